@@ -17,14 +17,13 @@ import java.io.InputStreamReader;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * This is an authentication method for basic auth header
@@ -60,8 +59,7 @@ public abstract class AbstractBasicAuth extends AbstractAuthenticationMethod {
             LOG.debug("basic authentication credentials exists, do programatic login");
             // Authorization: Basic base64credentials
             String userpassEncoded = authorization.substring("BASIC".length() + 1);
-            BASE64Decoder dec = new BASE64Decoder();
-            String userpassDecoded = new String(dec.decodeBuffer(userpassEncoded));
+            String userpassDecoded = new String(Base64.decodeBase64(userpassEncoded));
 
             // Split at the first ':' into username and password
             int index = userpassDecoded.indexOf(':');
