@@ -57,7 +57,7 @@ public class DomainRedirectionFilter implements Filter {
 	private String getDomain(ServletRequest request) {
 		HttpServletRequest hrequest = (HttpServletRequest) request;
 		// The Host header keeps any port, as in "dl.example.com:8443". downloadDomainOnly comes
-		// from URL.getHost() and has no port, so such a request counts as another domain.
+		// from URL.getHost() and has no port, so the port is dropped before returning.
 		String domain = hrequest.getHeader(HOST_HEADER);
 		if (domain == null) {
 			LOG.warn("Host header for " + hrequest.getRequestURI()
@@ -66,7 +66,7 @@ public class DomainRedirectionFilter implements Filter {
 		}
 		LOG.debug("Domain in request: " + domain);
 		// Lower-cased so the comparison ignores the case the client sent.
-		return domain.toLowerCase();
+		return domain.replaceFirst(":\\d+$", "").toLowerCase();
 	}
 
 	/*****************************************************
