@@ -8,6 +8,7 @@ import filters.auth.AuthenticationException;
 import filters.auth.methods.helpers.User;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -53,7 +54,10 @@ public class IsvBasicAuth extends AbstractBasicAuth {
 
         if (onBehalfOf != null) {
             if (bEnabledExternalApps) {
-                path = sharedSettings.getSharedServiceURL("server_authentication");
+                path = sharedSettings.getSharedServiceURL("server_authentication")
+                        + "?" + "userid=" + URLEncoder.encode(username, "UTF-8")
+                        + "&" + "pwd=" + URLEncoder.encode(password, "UTF-8")
+                        + "&" + "onBehalfOf=" + URLEncoder.encode(onBehalfOf, "UTF-8");
                 json = fetchJSON(path);
                 /**
                  * At this point, we're either authorized to access the service,
