@@ -82,6 +82,7 @@ public class AuthHelper {
         String displayName = null;
         String orgId = null;
         String orgName = null;
+        String roleId = null;
         boolean isS2S = false;
 
         String[] pairs = header.split("&");
@@ -100,11 +101,15 @@ public class AuthHelper {
                     else if (key.equals(REQ_ATTR_DISPLAYNAME)) { displayName = value; }
                     else if (key.equals(REQ_ATTR_ORG_ID)) { orgId = value; }
                     else if (key.equals(REQ_ATTR_ORG_NAME)) { orgName = value; }
+                    else if (key.equals(REQ_ATTR_ROLE)) { roleId = value; }
                 }
             }
         }
 
         User user = new User(subscriberId,subscriberId,email, displayName, orgId,orgId,orgName);
+        if (roleId != null) {
+            user.addRoles(RoleHelper.allRoles(roleId));
+        }
         if (isS2S){
             user.setS2S(isS2S);
         }
