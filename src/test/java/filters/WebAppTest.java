@@ -397,6 +397,10 @@ class WebAppTest {
 
         assertEquals(downloadDomain + "/download/file.txt", get("/download/file.txt").location().getValue());
         assertEquals(200, get("/download/file.txt", "X-Requested-With", "XMLHttpRequest").status());
+        AuthHelper.setCurrentUser(alice());
+        Reply s2s = s2s("/download/file.txt", InternalS2S.getAuthHeaders());
+        assertEquals(200, s2s.status());
+        assertTrue(s2s.body().startsWith("A file served"));
     }
 
     @Test
