@@ -15,11 +15,7 @@ public class JSONArray {
     }
 
     public JSONArray parse(String text) throws JSONException {
-        try {
-            return new JSONArray(new org.json.JSONArray(text));
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
+        return JSONException.wrap(() -> new JSONArray(new org.json.JSONArray(text)));
     }
 
     public int length() {
@@ -27,26 +23,14 @@ public class JSONArray {
     }
 
     public String getString(int index) throws JSONException {
-        try {
-            return array.getString(index);
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
+        return JSONException.wrap(() -> array.getString(index));
     }
 
     public JSONObject getJSONObject(int index) throws JSONException {
-        try {
-            return new JSONObject(array.getJSONObject(index));
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
+        return JSONException.wrap(() -> new JSONObject(array.getJSONObject(index)));
     }
 
     public JSONArray getJSONArray(int index) throws JSONException {
-        try {
-            return new JSONArray(array.getJSONArray(index));
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
+        return JSONException.wrap(() -> new JSONArray(array.getJSONArray(index)));
     }
 }

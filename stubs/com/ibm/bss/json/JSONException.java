@@ -1,5 +1,7 @@
 package com.ibm.bss.json;
 
+import java.util.function.Supplier;
+
 /**
  * Stand-in for the platform's JSON library, which no registry serves: the error of
  * {@link JSONObject} and {@link JSONArray}, carrying org.json's.
@@ -9,5 +11,16 @@ public class JSONException extends Exception {
 
     public JSONException(Throwable cause) {
         super(cause.getMessage(), cause);
+    }
+
+    /**
+     * @return what the org.json call gives, its error turned into this one
+     */
+    static <T> T wrap(Supplier<T> call) throws JSONException {
+        try {
+            return call.get();
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e);
+        }
     }
 }

@@ -15,11 +15,7 @@ public class JSONObject {
     }
 
     public JSONObject parse(String text) throws JSONException {
-        try {
-            return new JSONObject(new org.json.JSONObject(text));
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
+        return JSONException.wrap(() -> new JSONObject(new org.json.JSONObject(text)));
     }
 
     public boolean has(String key) {
@@ -27,26 +23,14 @@ public class JSONObject {
     }
 
     public String getString(String key) throws JSONException {
-        try {
-            return object.getString(key);
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
+        return JSONException.wrap(() -> object.getString(key));
     }
 
     public JSONObject getJSONObject(String key) throws JSONException {
-        try {
-            return new JSONObject(object.getJSONObject(key));
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
+        return JSONException.wrap(() -> new JSONObject(object.getJSONObject(key)));
     }
 
     public JSONArray getJSONArray(String key) throws JSONException {
-        try {
-            return new JSONArray(object.getJSONArray(key));
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
+        return JSONException.wrap(() -> new JSONArray(object.getJSONArray(key)));
     }
 }
