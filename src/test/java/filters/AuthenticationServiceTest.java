@@ -3,9 +3,11 @@ package filters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -23,11 +25,14 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Map;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -60,17 +65,22 @@ class AuthenticationServiceTest {
         return service;
     }
 
-    @Test
-    void addContextPathMakesTheContextPathPartOfTheMatchedPath() throws Exception {
+    /** The filter as web.xml starts it, with the init parameters given. */
+    static AuthenticationFilter filter(Map<String, String> parameters) throws Exception {
         FilterConfig config = mock(FilterConfig.class);
         ServletContext context = mock(ServletContext.class);
-        when(config.getInitParameterNames()).thenReturn(Collections.enumeration(
-                Collections.singleton(AuthenticationService.CONFIG_PARAM_ADD_CONTEXT_PATH)));
-        when(config.getInitParameter(AuthenticationService.CONFIG_PARAM_ADD_CONTEXT_PATH)).thenReturn("true");
+        when(config.getInitParameterNames()).thenReturn(Collections.enumeration(parameters.keySet()));
+        when(config.getInitParameter(anyString())).thenAnswer(call -> parameters.get(call.getArgument(0)));
         when(config.getServletContext()).thenReturn(context);
         when(context.getRealPath(anyString())).thenAnswer(call -> "src/main/webapp/" + call.getArgument(0));
         AuthenticationFilter filter = new AuthenticationFilter();
         filter.init(config);
+        return filter;
+    }
+
+    @Test
+    void addContextPathMakesTheContextPathPartOfTheMatchedPath() throws Exception {
+        AuthenticationFilter filter = filter(Map.of(AuthenticationService.CONFIG_PARAM_ADD_CONTEXT_PATH, "true"));
 
         FilterChain chain = mock(FilterChain.class);
         HttpServletResponse response = mock(HttpServletResponse.class);
@@ -79,6 +89,18 @@ class AuthenticationServiceTest {
         verify(chain, never()).doFilter(any(), any());
         filter.doFilter(request("/public", "/x"), response, chain);
         verify(chain).doFilter(any(), any());
+    }
+
+    @Test
+    void noUserOrTokenIsLeftOnTheThreadWhenTheWebAppFails() throws Exception {
+        HttpServletRequest request = request("", "/app/x");
+        when(request.getCookies()).thenReturn(new Cookie[] { new Cookie("bhauth", WebAppTest.bhauth(new Date()).substring(7)) });
+        FilterChain chain = mock(FilterChain.class);
+        doThrow(new ServletException("failed")).when(chain).doFilter(any(), any());
+        assertThrows(ServletException.class, () -> filter(Map.of()).doFilter(request, mock(HttpServletResponse.class), chain));
+        verify(chain).doFilter(any(), any());
+        assertNull(AuthHelper.getCurrentUser());
+        assertNull(AuthHelper.getCSRFToken());
     }
 
     @Test

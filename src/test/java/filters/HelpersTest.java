@@ -21,8 +21,13 @@ import filters.auth.methods.helpers.TokenUtil;
 import filters.auth.methods.helpers.User;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -110,6 +115,25 @@ class HelpersTest {
         verify(response).addCookie(cookie.capture());
         assertEquals("1001:2001", cookie.getValue().getValue());
         assertEquals("/", cookie.getValue().getPath());
+
+        // the cookie time from several threads at once
+        List<Future<Boolean>> runs = new ArrayList<Future<Boolean>>();
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        for (int t = 0; t < 4; t++) {
+            long start = t * 40000000000L;
+            runs.add(threads.submit(() -> {
+                for (long time = start; time < start + 20000000000L; time += 1000000) {
+                    if (CookieHelper.parse(CookieHelper.format(new Date(time))).getTime() / 1000 != time / 1000) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> run : runs) {
+            assertTrue(run.get());
+        }
+        threads.shutdown();
     }
 
     @Test

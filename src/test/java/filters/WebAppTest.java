@@ -222,6 +222,10 @@ class WebAppTest {
         assertEquals("1002:2001", reply.cookie("ids"));
         String tampered = tampered(bssauth("bob@example.com"), "5002", "5003");
         assertEquals(302, get("/app/x", "Cookie", tampered).status());
+        // an empty org name, the last field
+        String noOrgName = "bssauth=" + URLEncoder.encode(BssCookieHelper.encode("1002", "5002", "bob@example.com",
+                "Bob Baker", "User", "2001", "3001", "", new Date()), "UTF-8");
+        assertTrue(get("/app/x", "Cookie", noOrgName).body().contains("user=bob@example.com\n"));
     }
 
     @Test

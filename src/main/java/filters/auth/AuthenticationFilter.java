@@ -47,11 +47,15 @@ public class AuthenticationFilter implements Filter {
         }
         HttpServletRequest hrequest = (HttpServletRequest) request;
         HttpServletResponse hresponse = (HttpServletResponse) response;
-        hrequest = logic.check(hrequest, hresponse);
-        if (hrequest != null) {
-            chain.doFilter(hrequest, hresponse);
+        try {
+            hrequest = logic.check(hrequest, hresponse);
+            if (hrequest != null) {
+                chain.doFilter(hrequest, hresponse);
+            }
+        } finally {
+            AuthHelper.setCurrentUser(null);
+            AuthHelper.setCSRFToken(null);
         }
-        AuthHelper.setCurrentUser(null);
     }
 
     /**

@@ -48,7 +48,9 @@ public class BssCookieHelper {
 	}
 	
 	public static User validateAndDecode(String cookie) throws InvalidSignature, ExpiredCookie {
-		String[] data = cookie.split("-");
+		String[] data = cookie.split("-", -1);
+		if (data.length < 10)
+			throw new InvalidSignature(null, null);
 		String sig = base64Decode(data[0]);
 		String currentTime = base64Decode(data[1]);
 		String subscriberId = base64Decode(data[2]);

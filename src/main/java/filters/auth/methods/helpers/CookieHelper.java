@@ -57,7 +57,9 @@ public class CookieHelper {
 	}
 	
 	public static User validateAndDecode(String cookie) throws InvalidSignature, ExpiredCookie {
-		String[] data = cookie.split("-");
+		String[] data = cookie.split("-", -1);
+		if (data.length < 5)
+			throw new InvalidSignature(null, null);
 		String sig = base64Decode(data[0]);
 		String currentTime = base64Decode(data[1]);
 		String userid = base64Decode(data[2]);
@@ -198,7 +200,7 @@ public class CookieHelper {
 	private static final SimpleDateFormat ATOM_DATE_FORMAT = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ssZ");
 	
-	public static String format(Date date){
+	public static synchronized String format(Date date){
 		String result = ATOM_DATE_FORMAT.format(date);
 		result = result.substring(0, result.length()-2) + ":" + result.substring(result.length()-2);
 		return result;
