@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.Random;
@@ -195,7 +196,7 @@ public class ParameterAuth extends AbstractAuthenticationMethod {
     String sig = textsig[1];
     String content = textsig[0];
 
-    if(sign(content).equals(sig))
+    if(MessageDigest.isEqual(sign(content).getBytes("UTF-8"), sig.getBytes("UTF-8")))
       return content;
     throw new IOException("Invalid signature");
   }

@@ -9,6 +9,7 @@ import filters.auth.methods.helpers.CookieHelper;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -49,7 +50,7 @@ public class WebSEALREST extends WebSEALHeadersS2S{
 		String sig = textsig[1];
 		String content = textsig[0];
 
-		if(sign(content).equals(sig))
+		if(MessageDigest.isEqual(sign(content).getBytes("UTF-8"), sig.getBytes("UTF-8")))
 			return content;
 		else
 			throw new IOException("Invalid signature");

@@ -5,7 +5,9 @@ import com.ibm.config.shared.SharedSettings;
 import filters.auth.RoleHelper;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.util.Date;
@@ -62,7 +64,8 @@ public class BssCookieHelper {
 		String orgId = base64Decode(data[8]);
 		String orgName = base64Decode(data[9]);
 		
-		if (sig.equals(sign(currentTime, subscriberId, personId, email, fullName, roleId, customerId, orgId, orgName))) {
+		if (MessageDigest.isEqual(sig.getBytes(StandardCharsets.UTF_8), sign(currentTime, subscriberId, personId, email,
+				fullName, roleId, customerId, orgId, orgName).getBytes(StandardCharsets.UTF_8))) {
 			// first check if the timestamp is still valid
 			try {
 				Date timeOfSigning = parse(currentTime);

@@ -6,7 +6,9 @@ import filters.auth.AuthHelper;
 import filters.auth.RoleHelper;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -73,7 +75,8 @@ public class CookieHelper {
 		if(data.length>7)
 			orgname = base64Decode(data[7]);
 		
-		if (sig.equals(sign(currentTime, userid, extid, fullname, roleid, orgid, orgname))) {
+		if (MessageDigest.isEqual(sig.getBytes(StandardCharsets.UTF_8),
+				sign(currentTime, userid, extid, fullname, roleid, orgid, orgname).getBytes(StandardCharsets.UTF_8))) {
 			// first check if the timestamp is still valid
 			try {
 				Date timeOfSigning = parse(currentTime);

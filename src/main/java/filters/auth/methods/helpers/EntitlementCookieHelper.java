@@ -3,7 +3,9 @@ package filters.auth.methods.helpers;
 import com.ibm.config.shared.SharedSettings;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Mac;
@@ -26,7 +28,8 @@ public class EntitlementCookieHelper {
 			return null;
 		}
 		String entitlements = CookieHelper.base64Decode(data[0]);
-		return data[1].equals(sign(entitlements, extra)) ? entitlements : null;
+		return MessageDigest.isEqual(data[1].getBytes(StandardCharsets.UTF_8),
+				sign(entitlements, extra).getBytes(StandardCharsets.UTF_8)) ? entitlements : null;
 	}
 
 	public static void addCookie(HttpServletResponse response, String name, String value, String extra) {

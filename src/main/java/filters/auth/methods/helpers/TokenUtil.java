@@ -3,7 +3,9 @@ package filters.auth.methods.helpers;
 import com.ibm.config.shared.SharedSettings;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
@@ -80,7 +82,8 @@ public class TokenUtil {
 				String valueToSign = getValueToSign(timeStamp, iui, vendorId);
 				String secret = getSharedSecret(vendorId);
 				if(secret != null && valueToSign != null &&
-						sig.equals(sign(valueToSign, secret))) {
+						MessageDigest.isEqual(sig.getBytes(StandardCharsets.UTF_8),
+								sign(valueToSign, secret).getBytes(StandardCharsets.UTF_8))) {
 					value = iui;
 				}
 			}
