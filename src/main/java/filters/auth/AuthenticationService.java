@@ -47,7 +47,7 @@ public class AuthenticationService {
 
     protected Map<String, AuthenticationPool> pools = new HashMap<String, AuthenticationPool>();
 
-    private Mapping[] poolMappings;
+    private Mapping[] poolMappings = new Mapping[0];
 
     /**
      * Contains values of configuration parameters from the init() method.
@@ -315,14 +315,15 @@ public class AuthenticationService {
     }
 
     private static String readfile(String path) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(path));
-        StringBuffer contents = new StringBuffer();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            contents.append(line);
-            contents.append('\n');
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+            StringBuffer contents = new StringBuffer();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                contents.append(line);
+                contents.append('\n');
+            }
+            return contents.toString();
         }
-        return contents.toString();
     }
 
     public static Map<String, AuthenticationPool> readPoolConfig(String path) {

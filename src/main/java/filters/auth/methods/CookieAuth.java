@@ -111,8 +111,8 @@ public abstract class CookieAuth extends AbstractAuthenticationMethod {
         try {
             cookie = ucod.decode(cookie);
         } catch (DecoderException e) {
-            // Decode problems are not handled here; fail with a runtime exception.
-            throw new RuntimeException(e);
+            // A cookie that does not decode counts as no cookie.
+            return null;
         }
         return cookie;
     }

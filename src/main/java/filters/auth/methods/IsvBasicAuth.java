@@ -48,7 +48,7 @@ public class IsvBasicAuth extends AbstractBasicAuth {
     protected String authenticate(HttpServletRequest request, String username, String password, String onBehalfOf) throws IOException, JSONException {
         String path = null;
         String enabledExternalApps = sharedSettings.getProperty("enabled_externalapps");
-        boolean bEnabledExternalApps = enabledExternalApps.equals("true");
+        boolean bEnabledExternalApps = "true".equals(enabledExternalApps);
         String openid_auth = null;
         JSONObject json = null;
 

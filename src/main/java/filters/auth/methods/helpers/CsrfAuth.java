@@ -85,6 +85,8 @@ public class CsrfAuth {
 			requestToken = URLDecoder.decode(requestToken, "utf8");
 		} catch (UnsupportedEncodingException e) {
 			LOG.error("Problem decoding token", e);
+		} catch (IllegalArgumentException e) {
+			return false;
 		}
 		if (requestToken.equals(expectedToken)) {
 			return true;

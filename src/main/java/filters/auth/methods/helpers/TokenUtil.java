@@ -93,7 +93,12 @@ public class TokenUtil {
 	
 	public static boolean checkTimeStamp(String timestampStr) {
 		long currentTime = new Date().getTime();
-		long timestamp = Long.parseLong(timestampStr);
+		long timestamp;
+		try {
+			timestamp = Long.parseLong(timestampStr);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		// XT use max 5 mins for timestamp check 
 		return Math.abs(currentTime - timestamp) <= 300000;
 	}
