@@ -8,6 +8,7 @@ import com.ibm.utilities.httpclient.NoAuthHttpExecutor;
 
 import filters.auth.AbstractAuthenticationMethod;
 import filters.auth.AuthenticationException;
+import filters.auth.methods.helpers.APILoggingConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,10 +75,10 @@ public abstract class AbstractBasicAuth extends AbstractAuthenticationMethod {
             }
 
             if (LOG.isInfoEnabled()) {
-                StringBuffer logMsg = new StringBuffer("::APILOGGING::")
-                        .append("|~|").append("API_Invoked").append("==").append(request.getRequestURL())
-                        .append("|~|").append("RequestHeader").append("==").append("Basic ****")
-                        .append("|~|").append("onBehalfOf").append("==").append(onBehalfOf).append("|~|");
+                StringBuffer logMsg = new StringBuffer(APILoggingConstants.API_LOG_STR)
+                        .append(APILoggingConstants.API_LOG_FLD_SEP).append("API_Invoked").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(request.getRequestURL())
+                        .append(APILoggingConstants.API_LOG_FLD_SEP).append("RequestHeader").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append("Basic ****")
+                        .append(APILoggingConstants.API_LOG_FLD_SEP).append("onBehalfOf").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(onBehalfOf).append(APILoggingConstants.API_LOG_FLD_SEP);
                 LOG.info(logMsg.toString());
             }
             return authenticate(request, username, password, onBehalfOf);

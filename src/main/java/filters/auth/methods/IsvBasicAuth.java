@@ -5,6 +5,7 @@ import com.ibm.bss.json.JSONObject;
 
 import filters.auth.AuthHelper;
 import filters.auth.AuthenticationException;
+import filters.auth.methods.helpers.APILoggingConstants;
 import filters.auth.methods.helpers.User;
 
 import java.io.IOException;
@@ -90,12 +91,12 @@ public class IsvBasicAuth extends AbstractBasicAuth {
                 AuthHelper.setCurrentUser(user);
 
                 if (LOG.isInfoEnabled()) {
-                    StringBuffer logMsg = new StringBuffer("::APILOGGING::")
-                            .append("|~|").append("API_Invoked").append("==").append(request.getRequestURL())
-                            .append("|~|").append("RequestHeader").append("==").append("Basic ****")
-                            .append("|~|").append("onBehalfOf").append("==").append(onBehalfOf)
-                            .append("|~|").append("ResponseUser")
-                                .append("|~|").append(user.toStringForLog());
+                    StringBuffer logMsg = new StringBuffer(APILoggingConstants.API_LOG_STR)
+                            .append(APILoggingConstants.API_LOG_FLD_SEP).append("API_Invoked").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(request.getRequestURL())
+                            .append(APILoggingConstants.API_LOG_FLD_SEP).append("RequestHeader").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append("Basic ****")
+                            .append(APILoggingConstants.API_LOG_FLD_SEP).append("onBehalfOf").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(onBehalfOf)
+                            .append(APILoggingConstants.API_LOG_FLD_SEP).append("ResponseUser")
+                                .append(APILoggingConstants.API_LOG_FLD_SEP).append(user.toStringForLog());
                     LOG.info(logMsg.toString());
 
                 }

@@ -158,11 +158,11 @@ public class User {
 	public String toStringForLog() {
 		
 		StringBuffer logMsg = new StringBuffer();
-		logMsg.append("SubscriberId").append("==").append(this.subscriberId).append("|~|");
-		logMsg.append("CustomerId").append("==").append(this.customerid).append("|~|");
-		logMsg.append("PersonId").append("==").append(this.personid).append("|~|");
-		logMsg.append("OrgId").append("==").append(this.orgid).append("|~|");
-		logMsg.append("OrgName").append("==").append(this.orgname).append("|~|");
+		logMsg.append("SubscriberId").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(this.subscriberId).append(APILoggingConstants.API_LOG_FLD_SEP);
+		logMsg.append("CustomerId").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(this.customerid).append(APILoggingConstants.API_LOG_FLD_SEP);
+		logMsg.append("PersonId").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(this.personid).append(APILoggingConstants.API_LOG_FLD_SEP);
+		logMsg.append("OrgId").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(this.orgid).append(APILoggingConstants.API_LOG_FLD_SEP);
+		logMsg.append("OrgName").append(APILoggingConstants.API_LOG_KEY_VAL_SEP).append(this.orgname).append(APILoggingConstants.API_LOG_FLD_SEP);
 		
 		return logMsg.toString();
 	}
