@@ -148,7 +148,7 @@ public class AuthenticationService {
             LOG.warn("BYPASSING AUTHENTICATION");
             LOG.warn("This MUST NOT HAPPEN IN PRDUCTION environment");
 
-            String header = request.getHeader("X-UnitTestData");
+            String header = request.getHeader(AuthHelper.HEADER_UNIT_TEST_DATA);
             LOG.debug("X-UnitTestData: " + header);
 
             try {

@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.slf4j.Logger;
@@ -69,9 +70,9 @@ public abstract class AbstractBasicAuth extends AbstractAuthenticationMethod {
 
 
             // onBehalfOf is read from the header, falling back to the request parameter
-            String onBehalfOf = request.getHeader("onBehalfOf");
+            String onBehalfOf = request.getHeader(InternalS2S.REQ_PARAM_ONBEHALFOF);
             if (null == onBehalfOf) {
-                onBehalfOf = request.getParameter("onBehalfOf");
+                onBehalfOf = request.getParameter(InternalS2S.REQ_PARAM_ONBEHALFOF);
             }
 
             if (LOG.isInfoEnabled()) {
@@ -115,7 +116,7 @@ public abstract class AbstractBasicAuth extends AbstractAuthenticationMethod {
 
         HttpResponse response = NoAuthHttpExecutor.getInstance().execute(method);
 
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 InputStream instream = entity.getContent();
