@@ -17,7 +17,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpRequest;
 
 public class AuthHelper {
-    private static ThreadLocal<User> t_currentUser = new ThreadLocal<User>();;
+    private static ThreadLocal<User> t_currentUser = new ThreadLocal<User>();
     private static ThreadLocal<String> t_currentCSRFToken = new ThreadLocal<String>();
 
     private static final String REQ_ATTR_ID          = "subscriber_id";

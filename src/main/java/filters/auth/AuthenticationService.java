@@ -264,7 +264,7 @@ public class AuthenticationService {
 
             String contents = AuthenticationService.readfile(mappingFilePath);
 
-            JSONArray mappings = JSONFactory.createJSONArray().parse(contents.toString());
+            JSONArray mappings = JSONFactory.createJSONArray().parse(contents);
 
             List<Mapping> poolMappingsList = new ArrayList<Mapping>();
             for (int i = 0; i < mappings.length(); ++i) {
@@ -303,7 +303,7 @@ public class AuthenticationService {
         for (Mapping mapping : poolMappings) {
             Matcher m = mapping.pattern.matcher(path);
             if (m.matches()) {
-                if (pools.containsKey(mapping.name) == false) {
+                if (!pools.containsKey(mapping.name)) {
                     LOG.warn(path + " is mapped to pool " + mapping.name + ", but such pool does not exist");
                 } else if (debug) {
                     LOG.debug("pool " + mapping.name + " found for " + path + " with pattern " + mapping.pattern);

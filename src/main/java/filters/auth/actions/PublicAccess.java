@@ -39,7 +39,6 @@ public class PublicAccess implements FinalAction {
 
 	@Override
 	public HttpServletRequest process(HttpServletRequest request, HttpServletResponse response) {
-		HttpServletRequest possiblyNewRequest = request;
 		if (debug) {
 			LOG.debug("accepting request to " + request.getRequestURL() + " from " + request.getRemoteAddr());
 		}
@@ -48,7 +47,7 @@ public class PublicAccess implements FinalAction {
 		AuthHelper.setCurrentUser(null);
 
 		// Returns the same request, never null, unlike the rejecting actions.
-		return possiblyNewRequest;
+		return request;
 	}
 	
 }

@@ -51,8 +51,6 @@ public abstract class AbstractBasicAuth extends AbstractAuthenticationMethod {
     public String verify(HttpServletRequest request, HttpServletResponse response) throws AuthenticationException {
         try {
 
-            String username;
-            String password;
             String authorization = request.getHeader("authorization");
             if (authorization == null || !authorization.toUpperCase().startsWith("BASIC")) {
                 return null;
@@ -65,8 +63,8 @@ public abstract class AbstractBasicAuth extends AbstractAuthenticationMethod {
 
             // Split at the first ':' into username and password
             int index = userpassDecoded.indexOf(':');
-            username = userpassDecoded.substring(0, index);
-            password = userpassDecoded.substring(index + 1, userpassDecoded.length());
+            String username = userpassDecoded.substring(0, index);
+            String password = userpassDecoded.substring(index + 1, userpassDecoded.length());
 
 
             // onBehalfOf is read from the header, falling back to the request parameter

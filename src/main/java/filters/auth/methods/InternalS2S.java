@@ -67,7 +67,7 @@ public class InternalS2S extends AbstractAuthenticationMethod {
 			s2sToken = request.getParameter(REQ_PARAM_S2STOKEN);
 		}
 
-		return (s2sToken != null) ? true : false;
+		return s2sToken != null;
 	}
 
 	@Override

@@ -47,25 +47,22 @@ public class IsvBasicAuth extends AbstractBasicAuth {
      */
     @Override
     protected String authenticate(HttpServletRequest request, String username, String password, String onBehalfOf) throws IOException, JSONException {
-        String path = null;
         String enabledExternalApps = sharedSettings.getProperty("enabled_externalapps");
         boolean bEnabledExternalApps = "true".equals(enabledExternalApps);
-        String openid_auth = null;
-        JSONObject json = null;
 
         if (onBehalfOf != null) {
             if (bEnabledExternalApps) {
-                path = sharedSettings.getSharedServiceURL("server_authentication")
+                String path = sharedSettings.getSharedServiceURL("server_authentication")
                         + "?" + "userid=" + URLEncoder.encode(username, "UTF-8")
                         + "&" + "pwd=" + URLEncoder.encode(password, "UTF-8")
                         + "&" + "onBehalfOf=" + URLEncoder.encode(onBehalfOf, "UTF-8");
-                json = fetchJSON(path);
+                JSONObject json = fetchJSON(path);
                 /**
                  * At this point, we're either authorized to access the service,
                  * or if we're not "json" will tell us we're not authorized.
                  */
 
-                openid_auth = json.getString("openid_authorization");
+                String openid_auth = json.getString("openid_authorization");
                 if (openid_auth.equals("failure")) {
                     return null;
                 }

@@ -209,14 +209,11 @@ public class ParameterAuth extends AbstractAuthenticationMethod {
    */
   private static String sign(String v) throws NoSuchAlgorithmException, InvalidKeyException, UnsupportedEncodingException {
     Mac shaMac = Mac.getInstance("HmacSHA1");
-    String signature = null;
 
     SecretKeySpec signingKey = new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA1");
 
     shaMac.init(signingKey);
-    signature = convertToHexits(shaMac.doFinal(v.getBytes("UTF-8")));
-
-    return signature;
+    return convertToHexits(shaMac.doFinal(v.getBytes("UTF-8")));
   }
   // Converts bytes into a stream of hexits
   static String convertToHexits(byte[] _input) {

@@ -46,22 +46,19 @@ public class UserBasicAuth extends AbstractBasicAuth {
   protected String authenticate(HttpServletRequest request, String username, String password,
           String onBehalfOf) throws IOException, JSONException {
 
-    String path = null;
-    path = sharedSettings.getSharedServiceURL("authentication") 
+    String path = sharedSettings.getSharedServiceURL("authentication") 
                             + "?" + "userid=" + URLEncoder.encode(username, "UTF-8") 
                                 + "&" + "pwd=" + URLEncoder.encode(password, "UTF-8");
 
     if(debug)
       LOG.debug("entry: fetchJSON for using REST: " + path.replaceFirst("pwd=[^&]*", "pwd=***"));
 
-    String openid_auth = null;
-    JSONObject json = null;
     /**
      * Try to fetch json info about user
      */
-    json = fetchJSON(path);
+    JSONObject json = fetchJSON(path);
     // check if authentication passed or failed
-    openid_auth = json.getString("openid_authorization");
+    String openid_auth = json.getString("openid_authorization");
 
 
     if(openid_auth.equals("failure"))

@@ -128,7 +128,6 @@ public class WebSEALREST extends WebSEALHeadersS2S{
 	
 	private static String sign(String value) throws NoSuchAlgorithmException, InvalidKeyException, UnsupportedEncodingException {
         Mac shaMac = Mac.getInstance("HmacSHA1");
-        String signature = null;
 
         // Do some setup
         shaMac.init(
@@ -136,9 +135,7 @@ public class WebSEALREST extends WebSEALHeadersS2S{
         );
 
         // Generate signature for provided message
-        signature = CookieHelper.convertToHexits(shaMac.doFinal(value.getBytes("UTF-8")));
-        
-        return signature;
+        return CookieHelper.convertToHexits(shaMac.doFinal(value.getBytes("UTF-8")));
 	}
 	
 	

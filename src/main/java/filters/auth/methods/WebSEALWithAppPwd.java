@@ -37,9 +37,9 @@ public class WebSEALWithAppPwd  extends WebSEAL {
 				} else {
 					user.setBypassIPCheck(bypassIPCheck.equalsIgnoreCase("true"));
 				}
-				if (debug == true && user.bypassIPCheck()) LOG.debug("User allowed to bypass IP");
+				if (debug && user.bypassIPCheck()) LOG.debug("User allowed to bypass IP");
 			}
-		} else if(debug==true) LOG.debug("WebSEAL session not found.");
+		} else if(debug) LOG.debug("WebSEAL session not found.");
 		return ivuser;
 	}
 }
